@@ -25,6 +25,7 @@ public class Genius2 {
     static String accessToken;
     static String hashSource;
     public static Genius2 genius;
+    static String apiURL = System.getProperty("genius.api", "https://api.genius.com");
 
     static File secretStateLocation, authorizationCodeLocation, accessTokenLocation;
     static String saveHomeString;
@@ -50,7 +51,7 @@ public class Genius2 {
     }
 
     public static void makeUserLogin() {
-        String authorizationURL = "https://api.genius.com/oauth/authorize?client_id=" + clientID + "&redirect_uri=" + redirectURI + "&scope=me&state=" + secretState + "&response_type=code";
+        String authorizationURL = apiURL + "/oauth/authorize?client_id=" + clientID + "&redirect_uri=" + redirectURI + "&scope=me&state=" + secretState + "&response_type=code";
         openLoginBrowser(authorizationURL);
     }
 
@@ -269,7 +270,7 @@ public class Genius2 {
             StringBuilder result = new StringBuilder();
             if (authorizationCode != null)
                 try {
-                    httpURLConnection = (HttpURLConnection) new URL("https://api.genius.com/oauth/token").openConnection();
+                    httpURLConnection = (HttpURLConnection) new URL(apiURL + "/oauth/token").openConnection();
                     httpURLConnection.setRequestMethod("POST");
                     httpURLConnection.setConnectTimeout(5000);
                     httpURLConnection.setReadTimeout(5000);
