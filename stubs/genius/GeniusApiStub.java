@@ -73,10 +73,8 @@ public class GeniusApiStub {
 
     private synchronized void token(HttpExchange exchange) throws IOException {
         JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        String code = body.optString("code");
         if (clientID.equals(body.optString("client_id")) && clientSecret.equals(body.optString("client_secret"))
-                && codeRedirects.containsKey(code) && codeRedirects.get(code).equals(body.optString("redirect_uri"))) {
-            codeRedirects.remove(code);
+                && codeRedirects.remove(body.optString("code"), body.optString("redirect_uri"))) {
             String token = randomHex();
             tokens.add(token);
             send(exchange, 200, new JSONObject().put("access_token", token).put("token_type", "bearer"));
