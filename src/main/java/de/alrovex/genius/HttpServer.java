@@ -37,7 +37,7 @@ class HttpServer {
         Map<String, String> query = new HashMap<>();
         for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
             String[] keyValue = pair.split("=", 2);
-            query.put(keyValue[0], URLDecoder.decode(keyValue[keyValue.length - 1], StandardCharsets.UTF_8));
+            query.put(keyValue[0], URLDecoder.decode(keyValue.length > 1 ? keyValue[1] : "", StandardCharsets.UTF_8));
         }
         Genius2.assignAuthorizationCode(query.get("code"), query.get("state"));
         byte[] page = Files.readAllBytes(loginFile.toPath());
