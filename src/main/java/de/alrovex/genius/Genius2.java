@@ -174,7 +174,7 @@ public class Genius2 {
             connection.setConnectTimeout(5000);
 
             //Retry if access token expired
-            if (connection.getResponseCode() > 299) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 File f[] = new File(saveHomeString).listFiles();
                 assert f != null;
                 for (File f1 : f) {

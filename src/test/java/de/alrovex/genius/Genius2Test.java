@@ -128,6 +128,8 @@ class Genius2Test {
         assertEquals("stand-in-user", account.getJSONObject("response").getJSONObject("user").getString("login"));
         assertEquals(Genius2.accessToken, Files.readString(saveHome.resolve("accessToken")));
         assertTrue(Genius2.isLoggedIn());
+        Genius2.makeRequest(Genius2.apiURL + "/songs/0"); //404, not a refused token: the login stays
+        assertTrue(Genius2.isLoggedIn());
     }
 
     @Test
